@@ -33,6 +33,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -897,6 +898,7 @@ public class UnityPlayerExtendActivity extends UnityPlayerActivity {
 		JSInterface() {
 		}
 
+		@JavascriptInterface
 		public void pushMessage(String message) {
 			Log.d("WebView", message);
 			try {
