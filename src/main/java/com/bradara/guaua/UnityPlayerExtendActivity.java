@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.content.FileProvider;
@@ -45,6 +46,7 @@ import android.widget.ProgressBar;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -225,16 +227,15 @@ public class UnityPlayerExtendActivity extends UnityPlayerActivity {
 					InputStream inputStream = getContentResolver().openInputStream(uri);
 					byte[] buffer = null;
 					if (inputStream != null) {
+						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						try {
-							buffer = new byte[inputStream.available()];
+							byte[] chunk = new byte[4096];
+							for (int count; (count = inputStream.read(chunk)) != -1; )
+								bytes.write(chunk, 0, count);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						try {
-							inputStream.read(buffer);
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
+						buffer = bytes.toByteArray();
 						try {
 							inputStream.close();
 						} catch (IOException e) {
@@ -337,7 +338,7 @@ public class UnityPlayerExtendActivity extends UnityPlayerActivity {
 					String url = request.getUrl().toString();
 					if (url.contains("://") && !url.startsWith("http"))
 					{
-						UnityPlayer.UnitySendMessage("Main Camera", "OpenURL", url);
+						UnityPlayer.UnitySendMessage("CameraPlay", "OpenURL", url);
 						return true;
 					}				
 					else
@@ -472,7 +473,7 @@ public class UnityPlayerExtendActivity extends UnityPlayerActivity {
     private boolean getPermission()
     {
        //6.0版本之后需要动态申请权限
-        if(Build.VERSION.SDK_INT > 23 &&
+        if(Build.VERSION.SDK_INT >= 23 &&
                 checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) +
                         checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
@@ -581,18 +582,19 @@ public class UnityPlayerExtendActivity extends UnityPlayerActivity {
 	public void scanLeDevice() {
 
 			// The delayed stop only runs while mBLE exists; if disconnectBle runs first, it has
-			// already stopped the scan.
+			// already stopped the scan. A new scan drops the stop that an earlier one left pending.
 			mBluetoothAdapter.getBluetoothLeScanner().startScan(mScanCallback);
 
 			// 10秒后停止扫描
-			mHandler.postDelayed(new Runnable() {
+			mHandler.removeCallbacksAndMessages(mScanCallback);
+			mHandler.postAtTime(new Runnable() {
 				@Override
 				public void run() {
 					if(null != mBLE)
 						mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
 
 				}
-			}, 10000);
+			}, mScanCallback, SystemClock.uptimeMillis() + 10000);
 
 	}
 
@@ -1114,7 +1116,7 @@ public class UnityPlayerExtendActivity extends UnityPlayerActivity {
 	private boolean requestPowerREAD()
 	{
 	   //6.0版本之后需要动态申请权限
-        if(Build.VERSION.SDK_INT > 23 &&
+        if(Build.VERSION.SDK_INT >= 23 &&
                 checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) +
                         checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 							showOnTOP=true;
@@ -1166,13 +1168,13 @@ public class UnityPlayerExtendActivity extends UnityPlayerActivity {
 		Cursor cursor =resolver.query(uri , new String[] {MediaStore.Images.Media.DATA}, null, null,null);
 		
 		String path=null;
-		// With no cursor, the path part of the URI is returned instead of a file path.
+		// With no cursor, no row or no data column, the path part of the URI is returned instead of a file path.
 		if (cursor == null) {
 			path = uri.getPath();
 		} else {
-			cursor.moveToFirst();
+			boolean hasRow = cursor.moveToFirst();
 			int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-			path = cursor.getString(index);
+			path = hasRow && index >= 0 ? cursor.getString(index) : uri.getPath();
 			cursor.close();
 		}		
 		return path;

@@ -25,11 +25,13 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.UUID;
 
@@ -111,6 +113,8 @@ public class BleMidiTest {
 		assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
 
 		ready(true, false, false);
+		// Android 6.0, the first to ask at run time.
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
 		activity.starBle();
 		assertEquals("要与设备通信，传输MIDI与节奏数据，需要连接蓝牙，请准许APP访问位置信息权限，才能连接蓝牙！", dialogMessage());
 		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);

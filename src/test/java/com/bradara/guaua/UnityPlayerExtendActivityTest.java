@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -35,9 +36,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -169,7 +173,7 @@ public class UnityPlayerExtendActivityTest {
 		WebView web = webView(launch());
 		assertTrue(followLink(web, "myapp://x"));
 		assertFalse(followLink(web, "https://example.com/"));
-		assertEquals("[Main Camera.OpenURL(myapp://x)]", unity().toString());
+		assertEquals("[CameraPlay.OpenURL(myapp://x)]", unity().toString());
 	}
 
 	@Test
@@ -219,6 +223,11 @@ public class UnityPlayerExtendActivityTest {
 		assertNull(openedWith(new Intent(view).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)).OpenFile());
 		assertNull(launch().OpenFile());
 		assertNull(openedWith(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(score.getParent(), "gone.pv")))).OpenFile());
+		// A stream that reports only part of its bytes as available is still read to its end.
+		Uri shared = Uri.parse("content://mail/attachments/song.pv");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(shared,
+				new SequenceInputStream(new ByteArrayInputStream(new byte[] {1, 2}), new ByteArrayInputStream(new byte[] {3})));
+		assertArrayEquals(new byte[] {1, 2, 3}, openedWith(new Intent(Intent.ACTION_VIEW, shared)).OpenFile());
 	}
 
 	@Test
@@ -239,6 +248,8 @@ public class UnityPlayerExtendActivityTest {
 	@Test
 	public void startPhotoAsksForStorageFirst() {
 		UnityPlayerExtendActivity activity = launch();
+		// Android 6.0, the first to ask at run time.
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
 		activity.StartPhoto();
 		assertEquals("此功能需要打开相册，选择相册中的曲谱图片，用于曲谱翻谱功能！", dialogMessage());
 		assertEquals(Gravity.TOP, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().gravity);
@@ -277,10 +288,27 @@ public class UnityPlayerExtendActivityTest {
 			public void close() {
 			}
 		});
+		// A provider with no data column and no row.
+		shadowOf(activity.getContentResolver()).setCursor(Uri.parse("content://other/images/8"), new BaseCursor() {
+			@Override
+			public boolean moveToFirst() {
+				return false;
+			}
+
+			@Override
+			public int getColumnIndex(String column) {
+				return -1;
+			}
+
+			@Override
+			public void close() {
+			}
+		});
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://other/images/7")));
-		assertEquals("[Book.GetImgPath(/sdcard/DCIM/score.jpg), Book.GetImgPath(/images/7)]", unity().toString());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://other/images/8")));
+		assertEquals("[Book.GetImgPath(/sdcard/DCIM/score.jpg), Book.GetImgPath(/images/7), Book.GetImgPath(/images/8)]", unity().toString());
 	}
 
 	private static void resolves(String url) {
