@@ -258,6 +258,30 @@ public class UnityPlayerExtendActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
+	// The picker's provider: one row whose data column holds the path, or, with no path, neither row nor column.
+	private static BaseCursor images(final String path) {
+		return new BaseCursor() {
+			@Override
+			public boolean moveToFirst() {
+				return path != null;
+			}
+
+			@Override
+			public int getColumnIndex(String column) {
+				return path != null && MediaStore.Images.Media.DATA.equals(column) ? 0 : -1;
+			}
+
+			@Override
+			public String getString(int index) {
+				return path;
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+	}
+
 	@Test
 	public void pickedPhotoPathGoesToUnity() {
 		UnityPlayerExtendActivity activity = launch();
@@ -268,42 +292,8 @@ public class UnityPlayerExtendActivityTest {
 		assertEquals("image/*", pick.getType());
 
 		Uri image = Uri.parse("content://gallery/images/1152");
-		shadowOf(activity.getContentResolver()).setCursor(image, new BaseCursor() {
-			@Override
-			public boolean moveToFirst() {
-				return true;
-			}
-
-			@Override
-			public int getColumnIndex(String column) {
-				return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1;
-			}
-
-			@Override
-			public String getString(int index) {
-				return "/sdcard/DCIM/score.jpg";
-			}
-
-			@Override
-			public void close() {
-			}
-		});
-		// A provider with no data column and no row.
-		shadowOf(activity.getContentResolver()).setCursor(Uri.parse("content://other/images/8"), new BaseCursor() {
-			@Override
-			public boolean moveToFirst() {
-				return false;
-			}
-
-			@Override
-			public int getColumnIndex(String column) {
-				return -1;
-			}
-
-			@Override
-			public void close() {
-			}
-		});
+		shadowOf(activity.getContentResolver()).setCursor(image, images("/sdcard/DCIM/score.jpg"));
+		shadowOf(activity.getContentResolver()).setCursor(Uri.parse("content://other/images/8"), images(null));
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://other/images/7")));
