@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
@@ -463,7 +464,7 @@ public class UnityPlayerExtendActivity extends UnityPlayerActivity {
     {
         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		// setAction replaces the Bluetooth action, so this opens the location settings screen.
-		intent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
+		intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
