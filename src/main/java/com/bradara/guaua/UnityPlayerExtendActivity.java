@@ -188,9 +188,8 @@ public class UnityPlayerExtendActivity extends UnityPlayerActivity {
 	public boolean isPad1()
 	{
 	     // True for the large and xlarge size classes.
-	     boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
-	     >= Configuration.SCREENLAYOUT_SIZE_LARGE);
-	     return  xlarge;
+	     return (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+	     >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 	
 	public boolean isPad2()
