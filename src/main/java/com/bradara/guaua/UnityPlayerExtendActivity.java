@@ -647,15 +647,15 @@ public class UnityPlayerExtendActivity extends UnityPlayerActivity {
 
     }
 
-	private BluetoothGattCharacteristic bleGatt;
+	private BluetoothGattCharacteristic midiCharacteristic;
     
     public void sendDataSysEx(byte [] byteMsg)
 	{
 		// This sends in a single attempt with no retry, unlike sendData.
-		if(! bleConnect || bleGatt == null)
+		if(! bleConnect || midiCharacteristic == null)
 			return ;
-		bleGatt.setValue(byteMsg);
-		mBLE.writeCharacteristic(bleGatt);
+		midiCharacteristic.setValue(byteMsg);
+		mBLE.writeCharacteristic(midiCharacteristic);
 	}
 	
 	public void sendData(byte [] byteMsg)
@@ -663,12 +663,12 @@ public class UnityPlayerExtendActivity extends UnityPlayerActivity {
 		if(! bleConnect )
 			return ;
 			
-		if(bleGatt ==null )
+		if(midiCharacteristic ==null )
 			return ;		
 			
 		// 两个重试循环共用同一个计数
 		int count =0;
-		while(!bleGatt.setValue(byteMsg))
+		while(!midiCharacteristic.setValue(byteMsg))
 		{
 			if(count < 5 )
 			{
@@ -685,7 +685,7 @@ public class UnityPlayerExtendActivity extends UnityPlayerActivity {
 				break;
 			}
 		}	
-		while(!mBLE.writeCharacteristic(bleGatt))
+		while(!mBLE.writeCharacteristic(midiCharacteristic))
 		{
 			if(count < 10 )
 			{
@@ -713,7 +713,7 @@ public class UnityPlayerExtendActivity extends UnityPlayerActivity {
 			// pending scan-stop and connect runnables into no-ops.
 			mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
 			bleConnect = false;
-			bleGatt=null;
+			midiCharacteristic=null;
 			mBLE.disconnect();
 			
 			mLeDeviceListAdapter.clear();
@@ -755,7 +755,7 @@ public class UnityPlayerExtendActivity extends UnityPlayerActivity {
 	private BluetoothLeClass.OnConnectListener mOnConnectListener = new BluetoothLeClass.OnConnectListener() {
 		@Override
 		public void onConnect(BluetoothGatt gatt) {
-			// bleConnect becomes true here, but bleGatt is set only after service discovery finds
+			// bleConnect becomes true here, but midiCharacteristic is set only after service discovery finds
 			// the MIDI characteristic, so both send methods drop data until then.
 			bleConnect = true;
 			UnityPlayer.UnitySendMessage("BlePanel", "IsConnected",
@@ -770,7 +770,7 @@ public class UnityPlayerExtendActivity extends UnityPlayerActivity {
 		@Override
 		public void onDisconnect(BluetoothGatt gatt) {
 			bleConnect= false;
-			bleGatt=null;
+			midiCharacteristic=null;
 
 			UnityPlayer.UnitySendMessage("BlePanel", "NotConnected",
 					gatt.getDevice().getName()+"$"+gatt.getDevice().getAddress());
@@ -794,10 +794,10 @@ public class UnityPlayerExtendActivity extends UnityPlayerActivity {
 
                 // UUID.toString() is lowercase, which matches the lowercase constant. The break
                 // leaves only the current service's loop, so a match in a later service replaces
-                // bleGatt.
+                // midiCharacteristic.
                 if(uuid.equals(UUID_KEY_MIDI))
                 {
-                    bleGatt = gattCharacteristic;
+                    midiCharacteristic = gattCharacteristic;
                     mBLE.setCharacteristicNotification(gattCharacteristic, true);
                     break;
                 }
